@@ -1,0 +1,7 @@
+package com.example.testmodule;
+
+/**
+ * Declares no fields or methods, so an instance carries no data.
+ */
+public class PrintDetail {
+}
