@@ -247,7 +247,7 @@ public class BlueToothPrintModule extends WXModule {
 
                 //ship address
                 String ShipAddressName = jsonObject.getString("ship_address_name");
-                if (IsNullOrEmpty(CustomerName)) {
+                if (IsNullOrEmpty(ShipAddressName)) {
                     throw new Exception("获取运输地异常");
                 }
 
@@ -293,7 +293,7 @@ public class BlueToothPrintModule extends WXModule {
                 outParameter.code = 500;
             } else {
                 outParameter.msg = "打印成功";
-                outParameter.code = 500;
+                outParameter.code = 200;
             }
             count = posSDK2.systemFeedLine(1);
 
@@ -381,14 +381,14 @@ public class BlueToothPrintModule extends WXModule {
                 Content.add("客户:" + CustomerName);
 
                 String ShipAddressName = jsonObject.getString("ship_address_name");
-                if (IsNullOrEmpty(CustomerName)) {
+                if (IsNullOrEmpty(ShipAddressName)) {
                     throw new Exception("获取运输地异常");
                 }
 
                 Content.add("地址:" + ShipAddressName);
 
                 String Order_source = jsonObject.getString("order_source");
-                if (IsNullOrEmpty(CustomerName)) {
+                if (IsNullOrEmpty(Order_source)) {
                     throw new Exception("获取关联单号异常");
                 }
 
@@ -463,7 +463,12 @@ public class BlueToothPrintModule extends WXModule {
                 }
             }
             // Unlike PrintLabel, this prints straight to the printer without page mode.
-            pos_blue.systemFeedLine(3);
+            if (pos_blue.systemFeedLine(3) != POS_SUCCESS) {
+                outParameter.msg = "打印失败";
+            } else {
+                outParameter.msg = "打印成功";
+                outParameter.code = 200;
+            }
         } catch (Exception e) {
             outParameter.msg = e.getMessage();
             outParameter.code = 500;
