@@ -138,9 +138,10 @@ public class BlueToothPrintModuleTest {
         connected();
         module.PrintDetailedList(list(), results::add);
         assertEquals(200, result().code);
-        assertTrue(printed(), printed().contains("客户:C1\n地址:A1\n关联单号:S1\n箱数:2\nGood:2  \n"));
-        assertTrue(printed(), printed().contains("B1        P1            3\nB2        P2            5\n"));
-        assertTrue(printed(), printed().contains("合计:8\n"));
+        String printed = printed();
+        assertTrue(printed, printed.contains("客户:C1\n地址:A1\n关联单号:S1\n箱数:2\nGood:2  \n"));
+        assertTrue(printed, printed.contains("B1        P1            3\nB2        P2            5\n"));
+        assertTrue(printed, printed.contains("合计:8\n"));
     }
 
     @Test
