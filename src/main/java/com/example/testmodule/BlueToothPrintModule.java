@@ -48,6 +48,10 @@ public class BlueToothPrintModule extends WXModule {
      */
     private List<BluetoothList> bluetoothLists = new ArrayList<BluetoothList>();
     JSCallback jsCallback;
+    /**
+     * The callback of the latest SearchBluetooth, kept alive while its scan runs.
+     */
+    JSCallback searchCallback;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -73,11 +77,14 @@ public class BlueToothPrintModule extends WXModule {
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
                     .equals(action)) {
+                //扫描结束，注销广播，最后一次回调
+                mWXSDKInstance.getContext().unregisterReceiver(this);
+                searchCallback.invoke(bluetoothLists);
+                return;
             }
-            // The filter registered in SearchBluetooth holds only ACTION_FOUND, so this runs once
-            // per found device and sends the whole list each time. It goes to whichever callback
-            // the most recent JS method stored.
-            jsCallback.invoke(bluetoothLists);
+            // This runs once per found device and sends the whole list each time to the callback
+            // of the search that started the scan.
+            searchCallback.invokeAndKeepAlive(bluetoothLists);
         }
     };
 
@@ -88,8 +95,9 @@ public class BlueToothPrintModule extends WXModule {
      */
     @JSMethod(uiThread = true)
     public void SearchBluetooth(final JSCallback jsCallback) {
-        // Each JS method overwrites this field, and the receiver later reports scan results to it.
+        // Each JS method overwrites jsCallback; the receiver reports scan results to searchCallback.
         this.jsCallback = jsCallback;
+        this.searchCallback = jsCallback;
         OutParameter outParameter = new OutParameter();
         outParameter.code = 500;
         try {
@@ -108,13 +116,16 @@ public class BlueToothPrintModule extends WXModule {
                             bluetoothList.BluetoothName = bluetoothDevice.getName();
                             bluetoothList.BluetoothAddress = bluetoothDevice.getAddress();
                             bluetoothList.status = 1;
-                            bluetoothLists.add(bluetoothList);
+                            if (bluetoothLists.indexOf(bluetoothList) == -1) {
+                                bluetoothLists.add(bluetoothList);
+                            }
                         }
                         // data is set only when bonded devices exist; otherwise it stays null.
                         outParameter.data = bluetoothLists;
                     }
                     IntentFilter filter = new IntentFilter(
                             BluetoothDevice.ACTION_FOUND);
+                    filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                     // 注册广播
                     mWXSDKInstance.getContext().registerReceiver(mReceiver, filter);
                     //开启蓝牙扫描
@@ -129,8 +140,8 @@ public class BlueToothPrintModule extends WXModule {
             outParameter.code = 500;
         }
         // This result covers only the adapter state and any bonded devices. Devices found later
-        // arrive through the receiver on this same callback.
-        jsCallback.invoke(outParameter);
+        // arrive through the receiver on this same callback, so it is kept alive.
+        jsCallback.invokeAndKeepAlive(outParameter);
     }
 
     /**

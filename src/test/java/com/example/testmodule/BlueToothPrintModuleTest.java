@@ -90,11 +90,32 @@ public class BlueToothPrintModuleTest {
         assertEquals("", printed());
     }
 
+    /** As Weex's page does, lets the callback go after invoke: later results are lost. */
+    private JSCallback oneShot() {
+        return new JSCallback() {
+            private boolean released;
+
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+                released = true;
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                if (!released) {
+                    results.add(data);
+                }
+            }
+        };
+    }
+
     @Test
     public void searchListsBondedDevicesThenAddsEachFoundDeviceOnce() {
-        module.SearchBluetooth(results::add);
+        module.SearchBluetooth(oneShot());
         assertEquals(201, result().code);
         assertEquals("Printer", ((List<BluetoothList>) result().data).get(0).BluetoothName);
+        module.GetBlueToothList(data -> { });
 
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device("66:77:88:99:AA:BB", "Other", false));
@@ -106,6 +127,15 @@ public class BlueToothPrintModuleTest {
         assertEquals(2, list.size());
         assertEquals("66:77:88:99:AA:BB", list.get(1).BluetoothAddress);
         assertEquals(0, list.get(1).status);
+
+        // The scan's end sends the list a last time, and the receiver stops.
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device("66:77:88:99:AA:CC", "Late", false)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, results.size());
+        assertEquals(2, list.size());
     }
 
     @Test
