@@ -233,20 +233,20 @@ public class BlueToothPrintModule extends WXModule {
                 throw new Exception("获取打印类型异常");
             }
 
-            String Boxnumber = jsonObject.getString("boxNumber");
-            if (IsNullOrEmpty(Boxnumber)) {
+            String BoxNumber = jsonObject.getString("boxNumber");
+            if (IsNullOrEmpty(BoxNumber)) {
                 throw new Exception("获取箱号异常");
             }
 
             //print single
             if (PrintType.equals("2")) {
-                //check Qwner
-                String Qwnername = jsonObject.getString("owner_name");
-                if (IsNullOrEmpty(Qwnername)) {
+                //check owner
+                String OwnerName = jsonObject.getString("owner_name");
+                if (IsNullOrEmpty(OwnerName)) {
                     throw new Exception("获货主异常");
                 }
 
-                Content.add("货主:" + Qwnername);
+                Content.add("货主:" + OwnerName);
 
                 //check customer
                 String CustomerName = jsonObject.getString("customer_name");
@@ -289,15 +289,15 @@ public class BlueToothPrintModule extends WXModule {
             posSDK2.pageModeSetStartingPosition(50, 0);
 
             //print width and hight
-            int codelen = Boxnumber.length();
+            int codelen = BoxNumber.length();
             int iType = 2;
             int iWidth = 72;
-            int iHeigh = 100;
+            int iHeight = 100;
             int iHriFontType = 1;
-            int iHriFontPostion = 0;
+            int iHriFontPosition = 0;
 
             //print
-            int count = posSDK2.barcodePrint1Dimension(Boxnumber, codelen, iWidth, iType, iHeigh, iHriFontPostion, iHriFontType);
+            int count = posSDK2.barcodePrint1Dimension(BoxNumber, codelen, iWidth, iType, iHeight, iHriFontPosition, iHriFontType);
             // 1000 is the same value as POS_SUCCESS.
             if (count != 1000) {
                 outParameter.msg = "打印失败";
@@ -314,9 +314,9 @@ public class BlueToothPrintModule extends WXModule {
                 if (Content.size() > 0) {
                     for (int i = 0; i < Content.size(); i++
                     ) {
-                        // The return value is ignored, and PtintText uses none of the trailing
+                        // The return value is ignored, and PrintText uses none of the trailing
                         // style arguments.
-                        PtintText(posSDK2, 0, Content.get(i).toString(), 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        PrintText(posSDK2, 0, Content.get(i).toString(), 0, 0, 0, 0, 0, 0, 0, 0, 0);
                     }
                 }
             }
@@ -456,12 +456,12 @@ public class BlueToothPrintModule extends WXModule {
                 JSONObject val = (JSONObject) item;
                 String barcode = val.getString("barcode");
                 String product_name = val.getString("product_name");
-                String qunatity = val.getString("qty");
+                String quantity = val.getString("qty");
                 // Columns are aligned with fixed spaces, so longer barcodes or names shift the
                 // quantity column.
-                Content.add(barcode + "        " + product_name + "            " + qunatity);
+                Content.add(barcode + "        " + product_name + "            " + quantity);
                 //count total qty
-                TotalQty += Integer.parseInt(qunatity);
+                TotalQty += Integer.parseInt(quantity);
             }
             Content.add("---------------------------------------------");
             Content.add("                                       合计:" + TotalQty);
@@ -470,7 +470,7 @@ public class BlueToothPrintModule extends WXModule {
             if (Content.size() > 0) {
                 for (int i = 0; i < Content.size(); i++
                 ) {
-                    PtintText(pos_blue, 0, Content.get(i).toString(), 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                    PrintText(pos_blue, 0, Content.get(i).toString(), 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
             }
             // Unlike PrintLabel, this prints straight to the printer without page mode.
@@ -504,7 +504,7 @@ public class BlueToothPrintModule extends WXModule {
      * @param rotate
      * @return
      */
-    public int PtintText(POSSDK_2 pos, int printStyle, String string,
+    public int PrintText(POSSDK_2 pos, int printStyle, String string,
                          int textSize, int typeface, int bFontBold, int bFontReverse,
                          int textLineSpacing, int bold, int italics, int underline, int rotate) {
         try {
