@@ -70,8 +70,8 @@ public class BlueToothPrintModule extends WXModule {
                     bluetoothList.BluetoothAddress = device.getAddress();
                     bluetoothList.status = 0;
                     //判断接收到的蓝牙是否已经保存到集合中，不存在就添加记录集合
-                    int count = bluetoothLists.indexOf(bluetoothList);
-                    if (count == -1) {
+                    int index = bluetoothLists.indexOf(bluetoothList);
+                    if (index == -1) {
                         bluetoothLists.add(bluetoothList);
                     }
                 }
@@ -181,8 +181,8 @@ public class BlueToothPrintModule extends WXModule {
                 mBluetoothAdapter.cancelDiscovery();
             }
 
-            int count = interface_blue.OpenDevice(blueToothName);
-            if (count == POS_SUCCESS) {
+            int result = interface_blue.OpenDevice(blueToothName);
+            if (result == POS_SUCCESS) {
                 outParameter.code = 200;
                 outParameter.msg = "连接成功！";
                 // pos_blue is non-null only after a successful open. Both print methods refuse to
@@ -297,20 +297,20 @@ public class BlueToothPrintModule extends WXModule {
             int iHriFontPosition = 0;
 
             //print
-            int count = posSDK2.barcodePrint1Dimension(BoxNumber, codelen, iWidth, iType, iHeight, iHriFontPosition, iHriFontType);
+            int result = posSDK2.barcodePrint1Dimension(BoxNumber, codelen, iWidth, iType, iHeight, iHriFontPosition, iHriFontType);
             // 1000 is the same value as POS_SUCCESS.
-            if (count != 1000) {
+            if (result != 1000) {
                 outParameter.msg = "打印失败";
                 outParameter.code = 500;
             } else {
                 outParameter.msg = "打印成功";
                 outParameter.code = 200;
             }
-            count = posSDK2.systemFeedLine(1);
+            result = posSDK2.systemFeedLine(1);
 
             // The text lines print only if the feed after the barcode succeeded. outParameter
             // still reflects the barcode call.
-            if (count == POS_SUCCESS) {
+            if (result == POS_SUCCESS) {
                 if (Content.size() > 0) {
                     for (int i = 0; i < Content.size(); i++
                     ) {
@@ -511,13 +511,13 @@ public class BlueToothPrintModule extends WXModule {
             // The text is encoded as GB18030 for the Chinese labels, and the byte count is passed.
             // "货主:A" is 6 bytes: two for each Chinese character, one for ':' and one for 'A'.
             byte[] buffer = string.getBytes("GB18030");
-            int count = 0;
+            int result = 0;
             pos.textPrint(buffer, buffer.length);
             // A line feed follows each text line. The first failing feed code is returned;
             // otherwise POS_SUCCESS.
-            count = pos_blue.systemFeedLine(1);
-            if (count != POS_SUCCESS) {
-                return count;
+            result = pos_blue.systemFeedLine(1);
+            if (result != POS_SUCCESS) {
+                return result;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
