@@ -283,10 +283,9 @@ public class BlueToothPrintModule extends WXModule {
             }
 
             //set point
-            POSSDK_2 posSDK2 = pos_blue;
             // All checks above run before anything is sent. A missing field therefore throws
             // before the printer receives any data.
-            posSDK2.pageModeSetStartingPosition(50, 0);
+            pos_blue.pageModeSetStartingPosition(50, 0);
 
             //print width and hight
             int codelen = BoxNumber.length();
@@ -297,16 +296,15 @@ public class BlueToothPrintModule extends WXModule {
             int iHriFontPosition = 0;
 
             //print
-            int result = posSDK2.barcodePrint1Dimension(BoxNumber, codelen, iWidth, iType, iHeight, iHriFontPosition, iHriFontType);
-            // 1000 is the same value as POS_SUCCESS.
-            if (result != 1000) {
+            int result = pos_blue.barcodePrint1Dimension(BoxNumber, codelen, iWidth, iType, iHeight, iHriFontPosition, iHriFontType);
+            if (result != POS_SUCCESS) {
                 outParameter.msg = "打印失败";
                 outParameter.code = 500;
             } else {
                 outParameter.msg = "打印成功";
                 outParameter.code = 200;
             }
-            result = posSDK2.systemFeedLine(1);
+            result = pos_blue.systemFeedLine(1);
 
             // The text lines print only if the feed after the barcode succeeded. outParameter
             // still reflects the barcode call.
@@ -316,17 +314,17 @@ public class BlueToothPrintModule extends WXModule {
                     ) {
                         // The return value is ignored, and PrintText uses none of the trailing
                         // style arguments.
-                        PrintText(posSDK2, 0, Content.get(i).toString(), 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                        PrintText(pos_blue, 0, Content.get(i), 0, 0, 0, 0, 0, 0, 0, 0, 0);
                     }
                 }
             }
 
             //吐出内容
-            posSDK2.systemFeedLine(4);
+            pos_blue.systemFeedLine(4);
             // The page is printed and then its buffer is cleared, so the next label starts from an
             // empty page.
-            posSDK2.pageModePrint();
-            posSDK2.pageModeClearBuffer();
+            pos_blue.pageModePrint();
+            pos_blue.pageModeClearBuffer();
 
         } catch (Exception ex) {
             outParameter.msg = ex.getMessage();
@@ -470,7 +468,7 @@ public class BlueToothPrintModule extends WXModule {
             if (Content.size() > 0) {
                 for (int i = 0; i < Content.size(); i++
                 ) {
-                    PrintText(pos_blue, 0, Content.get(i).toString(), 0, 0, 0, 0, 0, 0, 0, 0, 0);
+                    PrintText(pos_blue, 0, Content.get(i), 0, 0, 0, 0, 0, 0, 0, 0, 0);
                 }
             }
             // Unlike PrintLabel, this prints straight to the printer without page mode.
@@ -511,11 +509,10 @@ public class BlueToothPrintModule extends WXModule {
             // The text is encoded as GB18030 for the Chinese labels, and the byte count is passed.
             // "货主:A" is 6 bytes: two for each Chinese character, one for ':' and one for 'A'.
             byte[] buffer = string.getBytes("GB18030");
-            int result = 0;
             pos.textPrint(buffer, buffer.length);
             // A line feed follows each text line. The first failing feed code is returned;
             // otherwise POS_SUCCESS.
-            result = pos_blue.systemFeedLine(1);
+            int result = pos_blue.systemFeedLine(1);
             if (result != POS_SUCCESS) {
                 return result;
             }
