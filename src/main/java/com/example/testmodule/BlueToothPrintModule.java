@@ -518,8 +518,6 @@ public class BlueToothPrintModule extends WXModule {
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-        } catch (Exception ex) {
-            throw ex;
         }
         return POS_SUCCESS;
     }
@@ -531,13 +529,9 @@ public class BlueToothPrintModule extends WXModule {
      * @return
      */
     public static boolean IsNullOrEmpty(String string) {
-        try {
-            // A string of only spaces counts as non-empty.
-            if (string == null || "".equals(string) || string.length() < 0) {
-                return true;
-            }
-        } catch (Exception e) {
-            throw e;
+        // A string of only spaces counts as non-empty.
+        if (string == null || "".equals(string)) {
+            return true;
         }
         return false;
     }
